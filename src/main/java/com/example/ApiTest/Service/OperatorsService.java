@@ -30,6 +30,9 @@ public class OperatorsService {
 	@Value("${json.config.folder}")
 	String jsonConfigFolder;
 
+	@Value("${payment.api.host}")
+	String paymentApiHost;
+
 	public void paymentProcess(String uri, String clientId, String privateKey, String agentToken) throws IOException {
 		try {
 			// parsing json
@@ -42,7 +45,7 @@ public class OperatorsService {
 			
 			// getting the input parameters
 			String requestTime = "2020-08-18T18:01:00+05:30";
-			String baseUrl = "https://open-na.alipay.com" + uri;
+			String baseUrl = paymentApiHost + uri;
 			System.out.println("calling payment api..");
 
 			// calling the payment api and getting its response
