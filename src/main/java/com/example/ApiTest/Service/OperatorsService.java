@@ -12,6 +12,8 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 
 import org.apache.tomcat.util.codec.binary.Base64;
 import org.json.simple.JSONObject;
@@ -34,17 +36,17 @@ public class OperatorsService {
 	String paymentApiHost;
 
 	public void paymentProcess(String uri, String clientId, String privateKey, String agentToken) throws IOException {
-		try {
+		try (FileReader reader = new FileReader(jsonConfigFolder +"/inputRequest.json")) {
 			// parsing json
 			JSONParser parser = new JSONParser();
-			Object obj = parser.parse(new FileReader(jsonConfigFolder +"/inputRequest.json"));
+			Object obj = parser.parse(reader);
 			JSONObject jsonObject = (JSONObject) obj;
 			// The body is serialized only once, and the same string is both signed and posted.
 			// Changing it in between would invalidate the signature.
 			String requestBody = jsonObject.toString();
 			
 			// getting the input parameters
-			String requestTime = "2020-08-18T18:01:00+05:30";
+			String requestTime = OffsetDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
 			String baseUrl = paymentApiHost + uri;
 			System.out.println("calling payment api..");
 
@@ -59,13 +61,14 @@ public class OperatorsService {
 
 		} catch (ParseException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 	}
 
-	private void storeResponseInFile(String paymentResponse) {
+	private void storeResponseInFile(String paymentResponse) throws IOException {
 		System.out.println("inside method storeResponseInFile");
-		// Parse and write failures are printed and not rethrown.
+		// Parse and write failures are printed and rethrown.
 		try {
 			JSONParser parser = new JSONParser();
 			JSONObject json = (JSONObject) parser.parse(paymentResponse);
@@ -73,9 +76,10 @@ public class OperatorsService {
 			System.out.println(json);// printing the json in console
 			ObjectMapper mapper = new ObjectMapper();
 			// writing the json in file
-			mapper.writeValue(new File("C:\\Users\\sampleuser\\Documents\\GPP\\Output\\paymentResponse.json"), json);
+			mapper.writeValue(new File(jsonConfigFolder, "paymentResponse.json"), json);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		System.out.println("end method storeResponseInFile");
 	}

@@ -3,6 +3,7 @@ package com.example.ApiTest.Service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -14,15 +15,13 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.time.LocalDate;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
@@ -32,7 +31,6 @@ import com.sun.net.httpserver.HttpServer;
 
 @SpringBootTest(properties = "json.config.folder=target")
 @AutoConfigureMockMvc
-@ExtendWith(OutputCaptureExtension.class)
 class OperatorsServiceTest {
 
 	static KeyPair keys;
@@ -82,23 +80,25 @@ class OperatorsServiceTest {
 
 	@Test
 	void paymentPostsSignedRequestAndStoresAnswer() throws Exception {
-		Path responseFile = Path.of("C:\\Users\\sampleuser\\Documents\\GPP\\Output\\paymentResponse.json");
+		Path responseFile = Path.of("target/paymentResponse.json");
 		Files.deleteIfExists(responseFile);
 		postPayment("{\"amount\":1}");
 		assertEquals("{\"amount\":1}", receivedBody);
 		assertEquals("C1", receivedHeaders.getFirst("Client-Id"));
 		assertEquals("A1", receivedHeaders.getFirst("Agent-Token"));
 		String signature = receivedHeaders.getFirst("Signature").split("signature=")[1];
-		assertTrue(verifies(signature, "POST /v1/pay\nC1.2020-08-18T18:01:00+05:30.{\"amount\":1}"));
+		String requestTime = receivedHeaders.getFirst("Request-Time");
+		assertTrue(requestTime.startsWith(LocalDate.now().toString()));
+		assertTrue(verifies(signature, "POST /v1/pay\nC1." + requestTime + ".{\"amount\":1}"));
 		assertEquals("{\"paid\":true}", Files.readString(responseFile));
 		Files.delete(responseFile);
 	}
 
 	@Test
-	void malformedRequestIsReportedAndNotPosted(CapturedOutput output) throws Exception {
-		postPayment("{\"amount\":");
+	void malformedRequestFailsAndIsNotPosted() throws Exception {
+		Exception error = assertThrows(Exception.class, () -> postPayment("{\"amount\":"));
 		assertNull(receivedBody);
-		assertTrue(output.getErr().contains("Unexpected token END OF FILE"));
+		assertTrue(error.getMessage().contains("Unexpected token END OF FILE"));
 	}
 
 }
