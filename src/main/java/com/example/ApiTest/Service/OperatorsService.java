@@ -39,8 +39,7 @@ public class OperatorsService {
 		try (FileReader reader = new FileReader(jsonConfigFolder +"/inputRequest.json")) {
 			// parsing json
 			JSONParser parser = new JSONParser();
-			Object obj = parser.parse(reader);
-			JSONObject jsonObject = (JSONObject) obj;
+			JSONObject jsonObject = (JSONObject) parser.parse(reader);
 			// The body is serialized only once, and the same string is both signed and posted.
 			// Changing it in between would invalidate the signature.
 			String requestBody = jsonObject.toString();
